@@ -82,18 +82,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v)
     {
-        // Each button writes its own type code, then clears the input whatever the write returned.
+        // Each button writes its own type code, then clears the input unless the write failed.
         if(v==abgang){
-            writeFileExternalStorage("101 Abgang");
-            ClearValues();
+            if (writeFileExternalStorage("101 Abgang"))
+                ClearValues();
         }
         if(v==zugang){
-            writeFileExternalStorage("201 Zugang");
-            ClearValues();
+            if (writeFileExternalStorage("201 Zugang"))
+                ClearValues();
         }
         if(v==inventur){
-            writeFileExternalStorage("301 Inventur");
-            ClearValues();
+            if (writeFileExternalStorage("301 Inventur"))
+                ClearValues();
         }
         // The scanner's result comes back through onActivityResult.
         if (v==barcodeartnr) {
@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, intent);
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-        // parseActivityResult gives null for results that did not come from the scanner, so those
-        // leave the article number untouched.
-        if (scanResult != null) {
+        // parseActivityResult gives null for results that did not come from the scanner, and a
+        // cancelled scan has no contents; both leave the article number untouched.
+        if (scanResult != null && scanResult.getContents() != null) {
             //we have a result
             String scanContent = scanResult.getContents();
             artnr.setText(scanContent);
@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             sdCard = null;
         }
         File filex = new File(sdCard,filenameExternal);
+        FileOutputStream fOut = null;
         try {
             // A new file gets the header line first
             if (!filex.exists()) {
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             filex.createNewFile();
             // Opened in append mode, so every booking adds one line after the earlier ones.
-            FileOutputStream fOut = new FileOutputStream(filex,true);
+            fOut = new FileOutputStream(filex,true);
             if (needhead)  {
                 Log.d("Test", "Kopf anlegen");
                 // Eight column names; every data line below must keep the same order and count.
@@ -198,6 +199,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.e("Error0149", S1);
             Toast.makeText(this, S1, Toast.LENGTH_LONG).show();
             e.printStackTrace();
+        } finally {
+            // Also closes the file when a write above threw.
+            if (fOut != null) try { fOut.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return false;
     }
@@ -208,11 +212,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void Write2XML(String config)
     {
+        FileOutputStream fOut = null;
         try {
             File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File filex = new File(sdCard,"userData.XML");
             filex.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(filex,true);
+            fOut = new FileOutputStream(filex,true);
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
@@ -253,6 +258,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (IOException e) {
             Toast.makeText(this, "Error 1133",    Toast.LENGTH_LONG).show();
             e.printStackTrace();
+        } finally {
+            // Also closes the file when the serializer or the write threw.
+            if (fOut != null) try { fOut.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 }
