@@ -57,16 +57,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        user = (EditText) findViewById(R.id.editTextuser);
-        textf1 = (EditText) findViewById(R.id.editTextfeld1);
-        textf2 = (EditText) findViewById(R.id.editTextfeld2);
-        artnr = (EditText) findViewById(R.id.editTextartnr);
-        menge = (EditText) findViewById(R.id.editTextmenge);
-        automenge = (CheckBox) findViewById(R.id.checkBoxautomenge);
-        abgang = (Button) findViewById(R.id.buttonabgang);
-        zugang = (Button) findViewById(R.id.buttonzugang);
-        inventur = (Button) findViewById(R.id.buttoninventur);
-        barcodeartnr = (ImageButton) findViewById(R.id.imageButtonbarcode);
+        user = findViewById(R.id.editTextuser);
+        textf1 = findViewById(R.id.editTextfeld1);
+        textf2 = findViewById(R.id.editTextfeld2);
+        artnr = findViewById(R.id.editTextartnr);
+        menge = findViewById(R.id.editTextmenge);
+        automenge = findViewById(R.id.checkBoxautomenge);
+        abgang = findViewById(R.id.buttonabgang);
+        zugang = findViewById(R.id.buttonzugang);
+        inventur = findViewById(R.id.buttoninventur);
+        barcodeartnr = findViewById(R.id.imageButtonbarcode);
 
         abgang.setOnClickListener(this);
         zugang.setOnClickListener(this);
