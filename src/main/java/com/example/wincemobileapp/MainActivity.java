@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Locating the download folder
         Boolean needhead=false;
         File sdCard;
-        if ( Build.VERSION.SDK_INT>=19) {
+        if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         } else {
             sdCard = null;
