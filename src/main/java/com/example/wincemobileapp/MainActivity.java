@@ -195,9 +195,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return true;
         } catch (Exception e) {
             // The exception message is logged and shown as a toast, and false is returned.
-            String S1 = e.getMessage();
-            Log.e("Error0149", S1);
-            Toast.makeText(this, S1, Toast.LENGTH_LONG).show();
+            String message = e.getMessage();
+            Log.e("Error0149", message);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         } finally {
             // Also closes the file when a write above threw.
