@@ -109,12 +109,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, intent);
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-        // parseActivityResult gives null for results that did not come from the scanner, and a
-        // cancelled scan has no contents; both leave the article number untouched.
-        if (scanResult != null && scanResult.getContents() != null) {
+        // parseActivityResult gives null for results that did not come from the scanner, so those
+        // leave the article number untouched.
+        if (scanResult != null) {
             //we have a result
             String scanContent = scanResult.getContents();
-            artnr.setText(scanContent);
+            // A cancelled scan has no contents and leaves it untouched too.
+            if (scanContent != null)
+                artnr.setText(scanContent);
         }
     }
 
